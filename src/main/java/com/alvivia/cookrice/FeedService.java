@@ -1,0 +1,54 @@
+package com.alvivia.cookrice;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.b.a.a.RuleParser;
+import com.b.a.a.b;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Refreshes one feed into the RSSFeed provider. The intent carries "url" and "channel_id" (long),
+ * and the switches "fallback_thumb", "upscale_images", "thumbs" and "media_content".
+ */
+public final class FeedService extends IntentService
+{
+  public FeedService()
+  {
+    super("FeedService");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    boolean includeMediaContent = paramIntent.getBooleanExtra("media_content", false);
+    boolean addThumbs = paramIntent.getBooleanExtra("thumbs", false);
+    FeedItemBuilder item = new FeedItemBuilder(getContentResolver(), paramIntent.getLongExtra("channel_id", 0L),
+        paramIntent.getBooleanExtra("fallback_thumb", false), paramIntent.getBooleanExtra("upscale_images", false));
+    // The formats' paths don't overlap, so only the rules of the feed's own format fire.
+    ArrayList<b<FeedItemBuilder>> rules = new ArrayList<>();
+    RssParser parser = new RssParser();
+    parser.addRules(rules, new RssParser.RssFeedRules(includeMediaContent), addThumbs, includeMediaContent);
+    parser.addRules(rules, new RssParser.AtomFeedRules(), addThumbs, includeMediaContent);
+    parser.addRules(rules, new RssParser.RdfFeedRules(), addThumbs, includeMediaContent);
+    parser.addRules(rules, new RssParser.SimpleRdfFeedRules(), addThumbs, includeMediaContent);
+    item.startBatch();
+    try (InputStream in = new URL(paramIntent.getStringExtra("url")).openStream())
+    {
+      new RuleParser<>(rules).parse(in, item);
+    }
+    catch (IOException | XmlPullParserException localException)
+    {
+      // A feed that can't be read or parsed stores nothing.
+      localException.printStackTrace();
+      return;
+    }
+    item.flushBatch();
+  }
+}
