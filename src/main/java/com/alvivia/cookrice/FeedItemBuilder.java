@@ -67,7 +67,7 @@ public final class FeedItemBuilder
         paramString2 = paramString2.substring(1);
       }
       if (paramString2 != null) {
-        if ((!this.xmlBase.equals("")) && (paramString2.indexOf("http://") == -1)) {
+        if ((!this.xmlBase.equals("")) && (paramString2.indexOf("http://") == -1) && (paramString2.indexOf("https://") == -1)) {
           this.link = (this.xmlBase + "/" + paramString2);
         } else {
           this.link = paramString2;
@@ -80,7 +80,7 @@ public final class FeedItemBuilder
         paramString2 = paramString2.substring(1);
       }
       if (paramString2 != null) {
-        if ((!this.xmlBase.equals("")) && (paramString2.indexOf("http://") == -1)) {
+        if ((!this.xmlBase.equals("")) && (paramString2.indexOf("http://") == -1) && (paramString2.indexOf("https://") == -1)) {
           this.mediaLink = (this.xmlBase + "/" + paramString2);
         } else {
           this.mediaLink = paramString2;
@@ -133,10 +133,10 @@ public final class FeedItemBuilder
         this.xmlBase = (this.xmlBase + "/" + paramString2);
       }
     } else if (paramString1 == "feed_xmlbase") {
-      // Drop a trailing file name so only the directory part remains
+      // Drop a trailing file name so only the directory part remains; a host after "//" is kept
       int i = paramString2.lastIndexOf("/");
       // For example, "a/b/feed.xml" becomes "a/b", and "a/b/" also ends as "a/b".
-      if ((i != -1) && (paramString2.indexOf(".", i) != -1)) {
+      if ((i != -1) && (!paramString2.startsWith("//", i - 1)) && (paramString2.indexOf(".", i) != -1)) {
         paramString2 = paramString2.substring(0, i);
       }
       this.feedXmlBase = paramString2.endsWith("/") ? paramString2.substring(0, paramString2.length() - 1) : paramString2;

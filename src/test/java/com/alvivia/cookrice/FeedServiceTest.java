@@ -111,8 +111,9 @@ public class FeedServiceTest
         + "<updated>2003-12-13T18:30:02Z</updated>"
         + "<summary type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Short <a href=\"s\">sum</a></div></summary>"
         + "<content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Body <a href=\"b\">link</a></p></div></content>"
-        + "</entry></feed>");
-    assertEquals(1, rows.size());
+        + "</entry><entry xml:base=\"posts/\"><title>B</title><link href=\"https://example.com/b\"/>"
+        + "<link rel=\"enclosure\" type=\"image/png\" href=\"https://example.com/b.png\"/></entry></feed>");
+    assertEquals(2, rows.size());
     ContentValues entry = rows.get(0);
     assertEquals("A", entry.getAsString("title"));
     assertEquals("urn:a", entry.getAsString("guid"));
@@ -121,6 +122,11 @@ public class FeedServiceTest
     assertEquals("Body  link", entry.getAsString("content"));
     assertEquals("2003-12-13 18:30:02", entry.getAsString("pubdate"));
     assertEquals("1", entry.getAsString("has_date"));
+    assertEquals("https://example.com/b", rows.get(1).getAsString("link"));
+    assertEquals("https://example.com/b.png", rows.get(1).getAsString("media_link"));
+    rows = refresh("<feed xmlns=\"http://www.w3.org/2005/Atom\" xml:base=\"http://example.org\">"
+        + "<entry xml:base=\"posts/\"><link href=\"c.html\"/></entry></feed>");
+    assertEquals("http://example.org/posts/c.html", rows.get(2).getAsString("link"));
   }
 
   @Test
