@@ -3,15 +3,15 @@ package com.alvivia.cookrice;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.b.a.a.RuleParser;
-import com.b.a.a.b;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
+
+import xmlrules.Rule;
+import xmlrules.RuleParser;
 
 /**
  * Refreshes one feed into the RSSFeed provider. The intent carries "url" and "channel_id" (long),
@@ -32,7 +32,7 @@ public final class FeedService extends IntentService
     FeedItemBuilder item = new FeedItemBuilder(getContentResolver(), paramIntent.getLongExtra("channel_id", 0L),
         paramIntent.getBooleanExtra("fallback_thumb", false), paramIntent.getBooleanExtra("upscale_images", false));
     // The formats' paths don't overlap, so only the rules of the feed's own format fire.
-    ArrayList<b<FeedItemBuilder>> rules = new ArrayList<>();
+    ArrayList<Rule<FeedItemBuilder>> rules = new ArrayList<>();
     RssParser parser = new RssParser();
     parser.addRules(rules, new RssParser.RssFeedRules(includeMediaContent), addThumbs, includeMediaContent);
     parser.addRules(rules, new RssParser.AtomFeedRules(), addThumbs, includeMediaContent);

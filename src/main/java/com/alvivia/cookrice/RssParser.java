@@ -3,15 +3,16 @@ package com.alvivia.cookrice;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 
-import com.b.a.a.b;
-import com.b.a.a.b.a;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+
+import xmlrules.DefaultRule;
+import xmlrules.Rule;
+import xmlrules.Rule.Type;
 
 /**
  * Builds the list of parsing rules that turn RSS, RDF and Atom item elements into rows of feed
@@ -26,7 +27,7 @@ public final class RssParser
   public static final class AtomFeedRules extends FeedRules
   {
     @Override
-    public void addItemRules(ArrayList<b<FeedItemBuilder>> paramArrayList)
+    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList)
     {
       // An entry's content can come from the div and from nested a and p elements. Each piece is
       // appended to "content" with a space between pieces.
@@ -40,17 +41,16 @@ public final class RssParser
       addTrimmedText(paramArrayList, "channel_image", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]icon");
       // An entry-level xml:base builds up the base that relative links of this entry are resolved
       // against.
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base")
       {
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-          switch (paramAnonymousInt)
+          switch (index)
           {
           case 0:
-            if (paramAnonymousString != null) {
-              item.addValue("xmlbase", paramAnonymousString);
+            if (value != null) {
+              item.addValue("xmlbase", value);
             }
             break;
           default:
@@ -60,17 +60,16 @@ public final class RssParser
       });
       // The feed-level xml:base is kept across entries because reset() does not clear it. Every
       // entry that follows is resolved against it.
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base")
       {
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-          switch (paramAnonymousInt)
+          switch (index)
           {
           case 0:
-            if (paramAnonymousString != null) {
-              item.addValue("feed_xmlbase", paramAnonymousString);
+            if (value != null) {
+              item.addValue("feed_xmlbase", value);
             }
             break;
           default:
@@ -80,35 +79,34 @@ public final class RssParser
       });
       // The fields keep rel and type from the earlier cases, so case 2 can decide about href using
       // all three attributes.
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link", "rel", "type", "href")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link", "rel", "type", "href")
       {
         private String href = "";        private String rel = "";        private String type = "";
         
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-          switch (paramAnonymousInt)
+          switch (index)
           {
           case 0:
-            this.rel = paramAnonymousString;
+            this.rel = value;
             break;
           case 1:
-            this.type = paramAnonymousString;
+            this.type = value;
             break;
           case 2:
-            this.href = paramAnonymousString;
+            this.href = value;
             // A link is taken only when type is null or "text/html" and rel is null, "self" or
             // "alternate". An empty string is neither null nor a listed value, so it blocks the
             // link.
             if (((this.type == null) || (this.type.equals("text/html"))) && ((this.rel == null) || (this.rel.equals("self")) || (this.rel.equals("alternate")))) {
-              item.addValue("link", paramAnonymousString);
+              item.addValue("link", value);
             }
             // Image enclosures serve as both media link and thumbnail
             if ((this.type != null) && (this.type.indexOf("image") != -1) && (this.rel != null) && (this.rel.equals("enclosure")))
             {
-              item.addValue("media_link", paramAnonymousString);
-              item.addValue("thumb", paramAnonymousString);
+              item.addValue("media_link", value);
+              item.addValue("thumb", value);
             }
             break;
           default:
@@ -154,57 +152,56 @@ public final class RssParser
     /**
      * Formats with no extra rules keep this empty default.
      */
-    public void addItemRules(ArrayList<b<FeedItemBuilder>> paramArrayList) {}
+    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList) {}
     
     /**
      * Adds rules that fill "thumb" and "media_link". addValue replaces "thumb" on each call, so a
      * later match in the document overwrites an earlier one. The flag enables the media:content
      * rule.
      */
-    public void addThumbRules(ArrayList<b<FeedItemBuilder>> paramArrayList, boolean paramBoolean)
+    public void addThumbRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList, boolean paramBoolean)
     {
       // Both spellings of the media namespace, with and without a trailing slash, are matched.
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]thumbnail", "url")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]thumbnail", "url")
       {
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          ((FeedItemBuilder) paramAnonymousObject).addValue("thumb", paramAnonymousString);
+          item.addValue("thumb", value);
         }
       });
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url")
       {
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          ((FeedItemBuilder) paramAnonymousObject).addValue("thumb", paramAnonymousString);
+          item.addValue("thumb", value);
         }
       });
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url")
       {
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          ((FeedItemBuilder) paramAnonymousObject).addValue("thumb", paramAnonymousString);
+          item.addValue("thumb", value);
         }
       });
       // The enclosure URL becomes the thumbnail only when the enclosure's type contains "image".
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, itemPath() + "/enclosure", "type", "url", "length")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/enclosure", "type", "url", "length")
       {
         private String type = "";
         private String url = "";
         
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-          switch (paramAnonymousInt)
+          switch (index)
           {
           case 0:
-            this.type = paramAnonymousString;
+            this.type = value;
             break;
           case 1:
-            this.url = paramAnonymousString;
+            this.url = value;
             if ((this.type != null) && (this.type.indexOf("image") != -1)) {
               item.addValue("thumb", this.url);
             }
@@ -216,21 +213,20 @@ public final class RssParser
       });
       // media:content is handled only when the caller asks for media content.
       if (paramBoolean) {
-        paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type")
+        paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type")
         {
           private String url = "";          private String type = "";
           
           @Override
-          public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+          public final void handleAttribute(int index, String value, FeedItemBuilder item)
           {
-            FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-            switch (paramAnonymousInt)
+            switch (index)
             {
             case 0:
-              this.url = paramAnonymousString;
+              this.url = value;
               break;
             case 1:
-              this.type = paramAnonymousString;
+              this.type = value;
               if ((this.type != null) && (this.type.indexOf("image") != -1))
               {
                 // Only use the media image as thumbnail when none is set yet
@@ -248,24 +244,23 @@ public final class RssParser
       }
       // The field order here is type, rel, href, which differs from the Atom rule. Case 2 relies
       // on the fields set in cases 0 and 1.
-      paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, itemPath() + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href")
+      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href")
       {
         private String type = "";        private String rel = "";        private String href = "";
         
         @Override
-        public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+        public final void handleAttribute(int index, String value, FeedItemBuilder item)
         {
-          FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-          switch (paramAnonymousInt)
+          switch (index)
           {
           case 0:
-            this.type = paramAnonymousString;
+            this.type = value;
             break;
           case 1:
-            this.rel = paramAnonymousString;
+            this.rel = value;
             break;
           case 2:
-            this.href = paramAnonymousString;
+            this.href = value;
             if ((this.type != null) && (this.type.indexOf("image") != -1) && (this.rel != null) && (this.rel.equals("enclosure")))
             {
               item.addValue("media_link", this.href);
@@ -276,7 +271,7 @@ public final class RssParser
             if (((this.type != null) && (!this.type.equals("text/html"))) || ((this.rel != null) && (!this.rel.equals("self")) && (!this.rel.equals("alternate")))) {
               break;
             }
-            item.addValue("link", paramAnonymousString);
+            item.addValue("link", value);
             break;
           default:
             break;
@@ -338,27 +333,26 @@ public final class RssParser
     }
     
     @Override
-    public void addItemRules(ArrayList<b<FeedItemBuilder>> paramArrayList)
+    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList)
     {
       // The channel image is kept in the builder as the last-resort thumbnail.
       RssParser.addTrimmedText(paramArrayList, "channel_image", "/rss/channel/image/url");
       if (this.includeMedia)
       {
-        paramArrayList.add(new com.b.a.a.a(a.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type")
+        paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type")
         {
           private String url = "";          private String type = "";
           
           @Override
-          public final void a(int paramAnonymousInt, String paramAnonymousString, Object paramAnonymousObject)
+          public final void handleAttribute(int index, String value, FeedItemBuilder item)
           {
-            FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-            switch (paramAnonymousInt)
+            switch (index)
             {
             case 0: 
-              this.url = paramAnonymousString;
+              this.url = value;
               break;
             case 1: 
-              this.type = paramAnonymousString;
+              this.type = value;
               if ((this.type != null) && (this.type.indexOf("image") != -1)) {
                 item.addValue("media_link", this.url);
               }
@@ -419,15 +413,15 @@ public final class RssParser
   }
   
   /** Adds a rule that stores the element text, without leading whitespace, under the given key. */
-  public static void addTrimmedText(ArrayList<b<FeedItemBuilder>> paramArrayList, final String paramString1, final String paramString2)
+  public static void addTrimmedText(ArrayList<Rule<FeedItemBuilder>> paramArrayList, final String paramString1, final String paramString2)
   {
     // Only leading whitespace is removed. For example, "\n  Title " is stored as "Title ".
-    paramArrayList.add(new com.b.a.a.a(a.CHARACTER, paramString2)
+    paramArrayList.add(new DefaultRule<>(Type.CHARACTER, paramString2)
     {
       @Override
-      public final void a(String paramAnonymousString, Object paramAnonymousObject)
+      public final void handleText(String text, FeedItemBuilder item)
       {
-        ((FeedItemBuilder) paramAnonymousObject).addValue(paramString1, paramAnonymousString.replaceAll("^\\s+", ""));
+        item.addValue(paramString1, text.replaceAll("^\\s+", ""));
       }
     });
   }
@@ -436,7 +430,7 @@ public final class RssParser
    * Adds the mapped text rules first, then the item start/end rule, then format-specific rules,
    * then thumbnail rules if addThumbs is set.
    */
-  public final void addRules(ArrayList<b<FeedItemBuilder>> paramArrayList, FeedRules paramFeedRules, boolean addThumbs, boolean includeMediaContent)
+  public final void addRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList, FeedRules paramFeedRules, boolean addThumbs, boolean includeMediaContent)
   {
     Map<String, String> paths = paramFeedRules.mapIt();
     String titlePath = paths.get("title");
@@ -475,13 +469,12 @@ public final class RssParser
     if (itemPath != null) {
       // On the item's start tag the builder is reset. On the end tag the collected values are
       // finished and written as one row.
-      paramArrayList.add(new com.b.a.a.a(a.TAG, itemPath)
+      paramArrayList.add(new DefaultRule<>(Type.TAG, itemPath)
       {
         @Override
-        public final void a(boolean paramAnonymousBoolean, Object paramAnonymousObject)
+        public final void handleTag(boolean isStartTag, FeedItemBuilder item)
         {
-          FeedItemBuilder item = (FeedItemBuilder) paramAnonymousObject;
-          if (paramAnonymousBoolean) {
+          if (isStartTag) {
             item.reset();
           } else if (item.complete) {
             ContentValues values = new ContentValues();

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import com.b.a.a.RuleParser;
-import com.b.a.a.b;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import xmlrules.RuleParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedServiceTest
@@ -196,7 +195,7 @@ public class FeedServiceTest
   {
     // Without startBatch, each item is inserted as soon as it ends.
     FeedItemBuilder item = new FeedItemBuilder(resolver(), 3L, false, false);
-    ArrayList<b<FeedItemBuilder>> rules = new ArrayList<>();
+    ArrayList<xmlrules.Rule<FeedItemBuilder>> rules = new ArrayList<>();
     new RssParser().addRules(rules, new RssParser.AtomFeedRules(), false, false);
     String feed = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>E</title>"
         + "<link rel=\"\" href=\"http://example.org/blocked\"/>"

@@ -1,7 +1,7 @@
 // Stand-in for the parser of a small path-rule XML parser library that no registry serves: it reads
-// a document with Android's XmlPullParser and hands each rule (see b) the events at its location
+// a document with Android's XmlPullParser and hands each rule (see Rule) the events at its location
 // path, "/"-joined element names from the root, a namespaced one written [namespaceURI]localName.
-package com.b.a.a;
+package xmlrules;
 
 import android.util.Xml;
 
@@ -18,11 +18,11 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class RuleParser<T>
 {
   /** Rules by location path, each list in the order the rules were given. */
-  private final Map<String, List<b<T>>> rules = new HashMap<>();
+  private final Map<String, List<Rule<T>>> rules = new HashMap<>();
 
-  public RuleParser(List<b<T>> ruleList)
+  public RuleParser(List<Rule<T>> ruleList)
   {
-    for (b<T> rule : ruleList) {
+    for (Rule<T> rule : ruleList) {
       rules.computeIfAbsent(rule.locationPath(), k -> new ArrayList<>()).add(rule);
     }
   }
@@ -40,22 +40,22 @@ public final class RuleParser<T>
         path += "/" + (namespace.isEmpty() ? "" : "[" + namespace + "]") + parser.getName();
         paths.add(path);
       }
-      List<b<T>> matching = rules.get(path);
+      List<Rule<T>> matching = rules.get(path);
       if (event == XmlPullParser.END_TAG) {
         paths.remove(paths.size() - 1);
       }
       if (matching == null) {
         continue;
       }
-      for (b<T> rule : matching) {
-        if (rule.type() == b.a.TAG && event != XmlPullParser.TEXT) {
-          rule.a(event == XmlPullParser.START_TAG, userObject);
-        } else if (rule.type() == b.a.CHARACTER && event == XmlPullParser.TEXT && !parser.getText().trim().isEmpty()) {
-          rule.a(parser.getText(), userObject);
-        } else if (rule.type() == b.a.ATTRIBUTE && event == XmlPullParser.START_TAG) {
+      for (Rule<T> rule : matching) {
+        if (rule.type() == Rule.Type.TAG && event != XmlPullParser.TEXT) {
+          rule.handleTag(event == XmlPullParser.START_TAG, userObject);
+        } else if (rule.type() == Rule.Type.CHARACTER && event == XmlPullParser.TEXT && !parser.getText().trim().isEmpty()) {
+          rule.handleText(parser.getText(), userObject);
+        } else if (rule.type() == Rule.Type.ATTRIBUTE && event == XmlPullParser.START_TAG) {
           String[] names = rule.attributeNames();
           for (int i = 0; i < names.length; i++) {
-            rule.a(i, parser.getAttributeValue(null, names[i]), userObject);
+            rule.handleAttribute(i, parser.getAttributeValue(null, names[i]), userObject);
           }
         }
       }
