@@ -27,21 +27,21 @@ public final class RssParser
   public static final class AtomFeedRules extends FeedRules
   {
     @Override
-    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList)
+    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> rules)
     {
       // An entry's content can come from the div and from nested a and p elements. Each piece is
       // appended to "content" with a space between pieces.
-      addTrimmedText(paramArrayList, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div");
-      addTrimmedText(paramArrayList, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]a");
-      addTrimmedText(paramArrayList, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]p");
-      addTrimmedText(paramArrayList, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]p/[http://www.w3.org/1999/xhtml]a");
+      addTrimmedText(rules, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div");
+      addTrimmedText(rules, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]a");
+      addTrimmedText(rules, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]p");
+      addTrimmedText(rules, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]p/[http://www.w3.org/1999/xhtml]a");
       // The summary div and its links both append to "description", the same way content does.
-      addTrimmedText(paramArrayList, "description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary/[http://www.w3.org/1999/xhtml]div");
-      addTrimmedText(paramArrayList, "description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]a");
-      addTrimmedText(paramArrayList, "channel_image", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]icon");
+      addTrimmedText(rules, "description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary/[http://www.w3.org/1999/xhtml]div");
+      addTrimmedText(rules, "description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]a");
+      addTrimmedText(rules, "channel_image", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]icon");
       // An entry-level xml:base builds up the base that relative links of this entry are resolved
       // against.
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base")
       {
         @Override
         public final void handleAttribute(int index, String value, FeedItemBuilder item)
@@ -60,7 +60,7 @@ public final class RssParser
       });
       // The feed-level xml:base is kept across entries because reset() does not clear it. Every
       // entry that follows is resolved against it.
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base")
       {
         @Override
         public final void handleAttribute(int index, String value, FeedItemBuilder item)
@@ -79,7 +79,7 @@ public final class RssParser
       });
       // The fields keep rel and type from the earlier cases, so case 2 can decide about href using
       // all three attributes.
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link", "rel", "type", "href")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link", "rel", "type", "href")
       {
         private String href = "";        private String rel = "";        private String type = "";
         
@@ -127,20 +127,20 @@ public final class RssParser
      * here.
      */
     @Override
-    public Map<String, String> mapIt()
+    public Map<String, String> pathsByKey()
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("title", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]title");
+      Map<String, String> paths = new HashMap<>();
+      paths.put("title", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]title");
       // The link comes from the origLink extension element, not from the Atom link element.
-      localHashMap.put("link", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://rssnamespace.org/feedburner/ext/1.0]origLink");
-      localHashMap.put("guid", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]id");
-      localHashMap.put("description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary");
-      localHashMap.put("content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content");
-      localHashMap.put("pubdate", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]published");
-      localHashMap.put("updated", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]updated");
+      paths.put("link", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://rssnamespace.org/feedburner/ext/1.0]origLink");
+      paths.put("guid", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]id");
+      paths.put("description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary");
+      paths.put("content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content");
+      paths.put("pubdate", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]published");
+      paths.put("updated", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]updated");
       // "ITEM" is the element whose start and end mark one item for addRules.
-      localHashMap.put("ITEM", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry");
-      return localHashMap;
+      paths.put("ITEM", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry");
+      return paths;
     }
   }
   
@@ -152,17 +152,17 @@ public final class RssParser
     /**
      * Formats with no extra rules keep this empty default.
      */
-    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList) {}
+    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> rules) {}
     
     /**
      * Adds rules that fill "thumb" and "media_link". addValue replaces "thumb" on each call, so a
      * later match in the document overwrites an earlier one. The flag enables the media:content
      * rule.
      */
-    public void addThumbRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList, boolean paramBoolean)
+    public void addThumbRules(ArrayList<Rule<FeedItemBuilder>> rules, boolean includeMediaContent)
     {
       // Both spellings of the media namespace, with and without a trailing slash, are matched.
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]thumbnail", "url")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]thumbnail", "url")
       {
         @Override
         public final void handleAttribute(int index, String value, FeedItemBuilder item)
@@ -170,7 +170,7 @@ public final class RssParser
           item.addValue("thumb", value);
         }
       });
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url")
       {
         @Override
         public final void handleAttribute(int index, String value, FeedItemBuilder item)
@@ -178,7 +178,7 @@ public final class RssParser
           item.addValue("thumb", value);
         }
       });
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url")
       {
         @Override
         public final void handleAttribute(int index, String value, FeedItemBuilder item)
@@ -187,7 +187,7 @@ public final class RssParser
         }
       });
       // The enclosure URL becomes the thumbnail only when the enclosure's type contains "image".
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/enclosure", "type", "url", "length")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/enclosure", "type", "url", "length")
       {
         private String type = "";
         private String url = "";
@@ -212,8 +212,8 @@ public final class RssParser
         }
       });
       // media:content is handled only when the caller asks for media content.
-      if (paramBoolean) {
-        paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type")
+      if (includeMediaContent) {
+        rules.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type")
         {
           private String url = "";          private String type = "";
           
@@ -244,7 +244,7 @@ public final class RssParser
       }
       // The field order here is type, rel, href, which differs from the Atom rule. Case 2 relies
       // on the fields set in cases 0 and 1.
-      paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href")
+      rules.add(new DefaultRule<>(Type.ATTRIBUTE, itemPath() + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href")
       {
         private String type = "";        private String rel = "";        private String href = "";
         
@@ -280,13 +280,13 @@ public final class RssParser
       });
       // An item's image/url and the image element's own text both set the thumbnail. Whichever
       // comes last wins.
-      RssParser.addTrimmedText(paramArrayList, "thumb", itemPath() + "/image/url");
-      RssParser.addTrimmedText(paramArrayList, "thumb", itemPath() + "/image");
+      addTrimmedText(rules, "thumb", itemPath() + "/image/url");
+      addTrimmedText(rules, "thumb", itemPath() + "/image");
     }
     
     public abstract String itemPath();
     
-    public abstract Map<String, String> mapIt();
+    public abstract Map<String, String> pathsByKey();
   }
   
   /**
@@ -294,7 +294,7 @@ public final class RssParser
    * empty unless "encoded" fills content later.
    */
   public static final class RdfFeedRules
-    extends RssParser.FeedRules
+    extends FeedRules
   {
     @Override
     public String itemPath()
@@ -303,16 +303,16 @@ public final class RssParser
     }
     
     @Override
-    public Map<String, String> mapIt()
+    public Map<String, String> pathsByKey()
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("title", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/]title");
-      localHashMap.put("link", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/]link");
-      localHashMap.put("description", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/]description");
-      localHashMap.put("encoded", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/modules/content/]encoded");
-      localHashMap.put("ITEM", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item");
-      localHashMap.put("pubdate", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/dc/elements/1.1/]date");
-      return localHashMap;
+      Map<String, String> paths = new HashMap<>();
+      paths.put("title", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/]title");
+      paths.put("link", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/]link");
+      paths.put("description", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/]description");
+      paths.put("encoded", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/rss/1.0/modules/content/]encoded");
+      paths.put("ITEM", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item");
+      paths.put("pubdate", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://purl.org/rss/1.0/]item/[http://purl.org/dc/elements/1.1/]date");
+      return paths;
     }
   }
   
@@ -320,26 +320,26 @@ public final class RssParser
    * Rules for plain RSS 2.0 feeds under /rss/channel/item.
    */
   public static final class RssFeedRules
-    extends RssParser.FeedRules
+    extends FeedRules
   {
     /**
      * When true, an image media:content sets only the media link, never the thumbnail.
      */
     private boolean includeMedia = false;
     
-    public RssFeedRules(boolean paramBoolean)
+    public RssFeedRules(boolean includeMedia)
     {
-      this.includeMedia = paramBoolean;
+      this.includeMedia = includeMedia;
     }
     
     @Override
-    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList)
+    public void addItemRules(ArrayList<Rule<FeedItemBuilder>> rules)
     {
       // The channel image is kept in the builder as the last-resort thumbnail.
-      RssParser.addTrimmedText(paramArrayList, "channel_image", "/rss/channel/image/url");
+      addTrimmedText(rules, "channel_image", "/rss/channel/image/url");
       if (this.includeMedia)
       {
-        paramArrayList.add(new DefaultRule<>(Type.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type")
+        rules.add(new DefaultRule<>(Type.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type")
         {
           private String url = "";          private String type = "";
           
@@ -372,17 +372,17 @@ public final class RssParser
     }
     
     @Override
-    public Map<String, String> mapIt()
+    public Map<String, String> pathsByKey()
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("title", "/rss/channel/item/title");
-      localHashMap.put("link", "/rss/channel/item/link");
-      localHashMap.put("guid", "/rss/channel/item/guid");
-      localHashMap.put("description", "/rss/channel/item/description");
-      localHashMap.put("pubdate", "/rss/channel/item/pubDate");
-      localHashMap.put("encoded", "/rss/channel/item/[http://purl.org/rss/1.0/modules/content/]encoded");
-      localHashMap.put("ITEM", "/rss/channel/item");
-      return localHashMap;
+      Map<String, String> paths = new HashMap<>();
+      paths.put("title", "/rss/channel/item/title");
+      paths.put("link", "/rss/channel/item/link");
+      paths.put("guid", "/rss/channel/item/guid");
+      paths.put("description", "/rss/channel/item/description");
+      paths.put("pubdate", "/rss/channel/item/pubDate");
+      paths.put("encoded", "/rss/channel/item/[http://purl.org/rss/1.0/modules/content/]encoded");
+      paths.put("ITEM", "/rss/channel/item");
+      return paths;
     }
   }
   
@@ -391,7 +391,7 @@ public final class RssParser
    * mapped.
    */
   public static final class SimpleRdfFeedRules
-    extends RssParser.FeedRules
+    extends FeedRules
   {
     @Override
     public String itemPath()
@@ -400,28 +400,28 @@ public final class RssParser
     }
     
     @Override
-    public Map<String, String> mapIt()
+    public Map<String, String> pathsByKey()
     {
-      HashMap localHashMap = new HashMap();
-      localHashMap.put("title", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://my.netscape.com/rdf/simple/0.9/]title");
-      localHashMap.put("link", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://my.netscape.com/rdf/simple/0.9/]link");
-      localHashMap.put("description", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://my.netscape.com/rdf/simple/0.9/]description");
-      localHashMap.put("pubdate", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://purl.org/dc/elements/1.1/]date");
-      localHashMap.put("ITEM", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item");
-      return localHashMap;
+      Map<String, String> paths = new HashMap<>();
+      paths.put("title", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://my.netscape.com/rdf/simple/0.9/]title");
+      paths.put("link", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://my.netscape.com/rdf/simple/0.9/]link");
+      paths.put("description", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://my.netscape.com/rdf/simple/0.9/]description");
+      paths.put("pubdate", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item/[http://purl.org/dc/elements/1.1/]date");
+      paths.put("ITEM", "/[http://www.w3.org/1999/02/22-rdf-syntax-ns#]RDF/[http://my.netscape.com/rdf/simple/0.9/]item");
+      return paths;
     }
   }
   
   /** Adds a rule that stores the element text, without leading whitespace, under the given key. */
-  public static void addTrimmedText(ArrayList<Rule<FeedItemBuilder>> paramArrayList, final String paramString1, final String paramString2)
+  public static void addTrimmedText(ArrayList<Rule<FeedItemBuilder>> rules, final String key, final String path)
   {
     // Only leading whitespace is removed. For example, "\n  Title " is stored as "Title ".
-    paramArrayList.add(new DefaultRule<>(Type.CHARACTER, paramString2)
+    rules.add(new DefaultRule<>(Type.CHARACTER, path)
     {
       @Override
       public final void handleText(String text, FeedItemBuilder item)
       {
-        item.addValue(paramString1, text.replaceAll("^\\s+", ""));
+        item.addValue(key, text.replaceAll("^\\s+", ""));
       }
     });
   }
@@ -430,46 +430,46 @@ public final class RssParser
    * Adds the mapped text rules first, then the item start/end rule, then format-specific rules,
    * then thumbnail rules if addThumbs is set.
    */
-  public final void addRules(ArrayList<Rule<FeedItemBuilder>> paramArrayList, FeedRules paramFeedRules, boolean addThumbs, boolean includeMediaContent)
+  public final void addRules(ArrayList<Rule<FeedItemBuilder>> rules, FeedRules feedRules, boolean addThumbs, boolean includeMediaContent)
   {
-    Map<String, String> paths = paramFeedRules.mapIt();
+    Map<String, String> paths = feedRules.pathsByKey();
     String titlePath = paths.get("title");
     if (titlePath != null) {
-      addTrimmedText(paramArrayList, "title", titlePath);
+      addTrimmedText(rules, "title", titlePath);
     }
     String guidPath = paths.get("guid");
     if (guidPath != null) {
-      addTrimmedText(paramArrayList, "guid", guidPath);
+      addTrimmedText(rules, "guid", guidPath);
     }
     String linkPath = paths.get("link");
     if (linkPath != null) {
-      addTrimmedText(paramArrayList, "link", linkPath);
+      addTrimmedText(rules, "link", linkPath);
     }
     String descriptionPath = paths.get("description");
     if (descriptionPath != null) {
-      addTrimmedText(paramArrayList, "description", descriptionPath);
+      addTrimmedText(rules, "description", descriptionPath);
     }
     String contentPath = paths.get("content");
     if (contentPath != null) {
-      addTrimmedText(paramArrayList, "content", contentPath);
+      addTrimmedText(rules, "content", contentPath);
     }
     String pubDatePath = paths.get("pubdate");
     if (pubDatePath != null) {
-      addTrimmedText(paramArrayList, "pubdate", pubDatePath);
+      addTrimmedText(rules, "pubdate", pubDatePath);
     }
     String updatedPath = paths.get("updated");
     if (updatedPath != null) {
-      addTrimmedText(paramArrayList, "updated", updatedPath);
+      addTrimmedText(rules, "updated", updatedPath);
     }
     String encodedPath = paths.get("encoded");
     if (encodedPath != null) {
-      addTrimmedText(paramArrayList, "encoded", encodedPath);
+      addTrimmedText(rules, "encoded", encodedPath);
     }
     String itemPath = paths.get("ITEM");
     if (itemPath != null) {
       // On the item's start tag the builder is reset. On the end tag the collected values are
       // finished and written as one row.
-      paramArrayList.add(new DefaultRule<>(Type.TAG, itemPath)
+      rules.add(new DefaultRule<>(Type.TAG, itemPath)
       {
         @Override
         public final void handleTag(boolean isStartTag, FeedItemBuilder item)
@@ -522,7 +522,7 @@ public final class RssParser
             values.put("media_link", item.mediaLink);
             values.put("description", item.description);
             values.put("content", item.content);
-            values.put("channel_id", Long.valueOf(item.channelId));
+            values.put("channel_id", item.channelId);
             values.put("pubdate", item.pubDate);
             values.put("updated", item.updated);
             values.put("thumb", item.thumb);
@@ -543,11 +543,11 @@ public final class RssParser
             // The stored summary is capped at 300 characters. A 450-character text keeps its first
             // 300.
             values.put("summary", summary.length() > 300 ? summary.substring(0, 300) : summary);
-            values.put("has_date", Boolean.valueOf(item.hasDate));
+            values.put("has_date", item.hasDate);
             values.put("last_update", item.lastUpdate);
             // batching is per thread. Only the thread that called startBatch queues operations. On
             // other threads get() returns null and the row is inserted at once.
-            if (item.batching.get() != null && item.batching.get().booleanValue()) {
+            if (item.batching.get() != null && item.batching.get()) {
               item.operations.add(ContentProviderOperation.newInsert(FeedContract.Items.CONTENT_URI).withValues(values).build());
             } else {
               item.resolver.insert(FeedContract.Items.CONTENT_URI, values);
@@ -558,9 +558,9 @@ public final class RssParser
     }
     // Format-specific rules come after the mapped ones, so they are evaluated later for the same
     // element.
-    paramFeedRules.addItemRules(paramArrayList);
+    feedRules.addItemRules(rules);
     if (addThumbs) {
-      paramFeedRules.addThumbRules(paramArrayList, includeMediaContent);
+      feedRules.addThumbRules(rules, includeMediaContent);
     }
   }
 }
