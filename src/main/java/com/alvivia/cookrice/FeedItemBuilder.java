@@ -20,7 +20,7 @@ public final class FeedItemBuilder
   String channelImage;
   private String xmlBase;
   boolean upscaleImages = false;
-  final ThreadLocal<Boolean> batching = new ThreadLocal();
+  final ThreadLocal<Boolean> batching = new ThreadLocal<>();
   boolean complete;
   long channelId;
   ContentResolver resolver;
@@ -40,13 +40,12 @@ public final class FeedItemBuilder
   String description;
   String updated;
   
-  FeedItemBuilder(ContentResolver paramContentResolver, long paramLong, boolean paramBoolean1, boolean paramBoolean2)
+  FeedItemBuilder(ContentResolver resolver, long channelId, boolean fallbackThumb, boolean upscaleImages)
   {
-    this.fallbackThumb = paramBoolean1;
-    this.resolver = paramContentResolver;
-    this.channelId = paramLong;
-    this.upscaleImages = paramBoolean2;
-    this.lastUpdate = "";
+    this.fallbackThumb = fallbackThumb;
+    this.resolver = resolver;
+    this.channelId = channelId;
+    this.upscaleImages = upscaleImages;
     // lastUpdate must be set before reset(), because reset() copies it into pubDate as the default
     // date.
     this.lastUpdate = DateHelper.currentDate();
@@ -56,118 +55,118 @@ public final class FeedItemBuilder
   }
   
   /** Stores a parsed value; keys are compared by identity with the string constants passed by the parser rules. */
-  public final void addValue(String paramString1, String paramString2)
+  public final void addValue(String key, String value)
   {
-    if (paramString1 == "title") {
-      this.title = paramString2;
-    } else if (paramString1 == "guid") {
-      this.guid = paramString2;
-    } else if (paramString1 == "link") {
-      if (paramString2.startsWith("/")) {
-        paramString2 = paramString2.substring(1);
+    if (key == "title") {
+      this.title = value;
+    } else if (key == "guid") {
+      this.guid = value;
+    } else if (key == "link") {
+      if (value.startsWith("/")) {
+        value = value.substring(1);
       }
-      if (paramString2 != null) {
-        if ((!this.xmlBase.equals("")) && (paramString2.indexOf("http://") == -1) && (paramString2.indexOf("https://") == -1)) {
-          this.link = (this.xmlBase + "/" + paramString2);
+      if (value != null) {
+        if ((!this.xmlBase.equals("")) && (value.indexOf("http://") == -1) && (value.indexOf("https://") == -1)) {
+          this.link = (this.xmlBase + "/" + value);
         } else {
-          this.link = paramString2;
+          this.link = value;
         }
       }
       this.link = this.link.replaceAll("\0", "");
       this.link = this.link.trim();
-    } else if (paramString1 == "media_link") {
-      if (paramString2.startsWith("/")) {
-        paramString2 = paramString2.substring(1);
+    } else if (key == "media_link") {
+      if (value.startsWith("/")) {
+        value = value.substring(1);
       }
-      if (paramString2 != null) {
-        if ((!this.xmlBase.equals("")) && (paramString2.indexOf("http://") == -1) && (paramString2.indexOf("https://") == -1)) {
-          this.mediaLink = (this.xmlBase + "/" + paramString2);
+      if (value != null) {
+        if ((!this.xmlBase.equals("")) && (value.indexOf("http://") == -1) && (value.indexOf("https://") == -1)) {
+          this.mediaLink = (this.xmlBase + "/" + value);
         } else {
-          this.mediaLink = paramString2;
+          this.mediaLink = value;
         }
       }
       this.mediaLink = this.mediaLink.replaceAll("\0", "");
-    } else if (paramString1 == "description") {
+    } else if (key == "description") {
       // Repeated description or content values are joined with one space. For example, "a" then
       // "b" gives "a b".
       if (!this.description.equals("")) {
         this.description += " ";
       }
-      this.description += paramString2;
-    } else if (paramString1 == "content") {
+      this.description += value;
+    } else if (key == "content") {
       if (!this.content.equals("")) {
         this.content += " ";
       }
-      this.content += paramString2;
-    } else if (paramString1 == "pubdate") {
+      this.content += value;
+    } else if (key == "pubdate") {
       this.hasDate = true;
       // Dates are normalized here. addRules compares pubDate with lastUpdate to tell whether the
       // item had its own date.
-      this.pubDate = DateHelper.normalizeDate(paramString2);
-    } else if (paramString1 == "updated") {
+      this.pubDate = DateHelper.normalizeDate(value);
+    } else if (key == "updated") {
       this.hasDate = true;
-      this.updated = DateHelper.normalizeDate(paramString2);
-    } else if (paramString1 == "thumb") {
-      this.thumb = paramString2;
-    } else if (paramString1 == "encoded") {
-      this.encoded = paramString2;
-    } else if (paramString1 == "xmlbase") {
+      this.updated = DateHelper.normalizeDate(value);
+    } else if (key == "thumb") {
+      this.thumb = value;
+    } else if (key == "encoded") {
+      this.encoded = value;
+    } else if (key == "xmlbase") {
       // One leading and one trailing slash are removed. With feed base "a/b", the value "/img/"
       // makes the base "a/b/img", and a second value "x" extends it to "a/b/img/x".
-      if (paramString2.startsWith("/")) {
-        paramString2 = paramString2.substring(1);
+      if (value.startsWith("/")) {
+        value = value.substring(1);
       }
-      if (paramString2.endsWith("/")) {
-        paramString2 = paramString2.substring(0, paramString2.length() - 1);
+      if (value.endsWith("/")) {
+        value = value.substring(0, value.length() - 1);
       }
       if (this.xmlBase.equals(""))
       {
         if (!this.feedXmlBase.equals("")) {
-          this.xmlBase = (this.feedXmlBase + "/" + paramString2);
+          this.xmlBase = (this.feedXmlBase + "/" + value);
         } else {
-          this.xmlBase = paramString2;
+          this.xmlBase = value;
         }
       }
       else
       {
-        this.xmlBase = (this.xmlBase + "/" + paramString2);
+        this.xmlBase = (this.xmlBase + "/" + value);
       }
-    } else if (paramString1 == "feed_xmlbase") {
+    } else if (key == "feed_xmlbase") {
       // Drop a trailing file name so only the directory part remains; a host after "//" is kept
-      int i = paramString2.lastIndexOf("/");
+      int i = value.lastIndexOf("/");
       // For example, "a/b/feed.xml" becomes "a/b", and "a/b/" also ends as "a/b".
-      if ((i != -1) && (!paramString2.startsWith("//", i - 1)) && (paramString2.indexOf(".", i) != -1)) {
-        paramString2 = paramString2.substring(0, i);
+      if ((i != -1) && (!value.startsWith("//", i - 1)) && (value.indexOf(".", i) != -1)) {
+        value = value.substring(0, i);
       }
-      this.feedXmlBase = paramString2.endsWith("/") ? paramString2.substring(0, paramString2.length() - 1) : paramString2;
-    } else if (paramString1 == "channel_image") {
-      this.channelImage = paramString2;
+      this.feedXmlBase = value.endsWith("/") ? value.substring(0, value.length() - 1) : value;
+    } else if (key == "channel_image") {
+      this.channelImage = value;
     }
   }
   
   /** Uses the first image of the given HTML as thumbnail when none is set; returns whether one was found. */
-  final boolean findThumb(String paramString)
+  final boolean findThumb(String html)
   {
-    boolean bool = false;
+    boolean found = false;
     // When a thumb is already set, nothing is parsed and the method returns false.
     if ((this.thumb == null) || (this.thumb.equals("")))
     {
-      Document localDocument = Jsoup.parse(paramString);
-      if (localDocument == null) {
-        localDocument = Jsoup.parseBodyFragment(paramString);
+      Document document = Jsoup.parse(html);
+      if (document == null) {
+        document = Jsoup.parseBodyFragment(html);
       }
-      if (localDocument != null)
+      if (document != null)
       {
-        Element localElement = localDocument.select("img").first();
-        if (localElement != null) {
-          this.thumb = localElement.attr("src");
+        Element image = document.select("img").first();
+        if (image != null) {
+          this.thumb = image.attr("src");
         }
       }
       if ((this.thumb != null) && (!this.thumb.equals(""))) {
-        bool = true;
+        found = true;
       }
     }
-    return bool;
+    return found;
   }
   
   /**
@@ -180,18 +179,18 @@ public final class FeedItemBuilder
     {
       this.resolver.applyBatch("com.alvivia.cookrice.provider.RSSFeed", this.operations);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException remoteException)
     {
-      localRemoteException.printStackTrace();
+      remoteException.printStackTrace();
     }
-    catch (OperationApplicationException localOperationApplicationException)
+    catch (OperationApplicationException operationException)
     {
-      localOperationApplicationException.printStackTrace();
+      operationException.printStackTrace();
     }
     this.operations.clear();
     this.operations = null;
     // Later items on this thread are inserted one by one again.
-    this.batching.set(Boolean.valueOf(false));
+    this.batching.set(false);
   }
   
   /**
@@ -219,7 +218,7 @@ public final class FeedItemBuilder
   
   public final void startBatch()
   {
-    this.operations = new ArrayList();
-    this.batching.set(Boolean.valueOf(true));
+    this.operations = new ArrayList<>();
+    this.batching.set(true);
   }
 }
