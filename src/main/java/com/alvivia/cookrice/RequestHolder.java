@@ -5,9 +5,9 @@ import com.bumptech.glide.request.Request;
 /**
  * Contract for objects that carry one request, read and replaced through these two methods.
  */
-public abstract interface RequestHolder
+public interface RequestHolder
 {
-  public abstract Request getRequest();
+  Request getRequest();
 
-  public abstract void setRequest(Request paramRequest);
+  void setRequest(Request request);
 }

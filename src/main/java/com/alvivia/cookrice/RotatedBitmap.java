@@ -28,24 +28,24 @@ public final class RotatedBitmap
    */
   final void updateRotatedBounds()
   {
-    Matrix localMatrix = new Matrix();
-    localMatrix.preTranslate(-this.mSourceWidth / 2, -this.mSourceHeight / 2);
-    localMatrix.postRotate(this.mRotation);
-    localMatrix.postTranslate(this.mSourceWidth / 2, this.mSourceWidth / 2);
-    RectF localRectF = new RectF(0.0F, 0.0F, this.mSourceWidth, this.mSourceHeight);
-    localMatrix.mapRect(localRectF);
-    this.mRotatedWidth = ((int)localRectF.width());
-    this.mRotatedHeight = ((int)localRectF.height());
+    Matrix matrix = new Matrix();
+    matrix.preTranslate(-this.mSourceWidth / 2, -this.mSourceHeight / 2);
+    matrix.postRotate(this.mRotation);
+    matrix.postTranslate(this.mSourceWidth / 2, this.mSourceWidth / 2);
+    RectF bounds = new RectF(0.0F, 0.0F, this.mSourceWidth, this.mSourceHeight);
+    matrix.mapRect(bounds);
+    this.mRotatedWidth = ((int)bounds.width());
+    this.mRotatedHeight = ((int)bounds.height());
   }
   
-  public final void setBitmap(Bitmap paramBitmap)
+  public final void setBitmap(Bitmap bitmap)
   {
-    this.bitmap = paramBitmap;
+    this.bitmap = bitmap;
     // A null bitmap leaves the previous sizes as they were.
     if (this.bitmap != null)
     {
-      this.mSourceWidth = paramBitmap.getWidth();
-      this.mSourceHeight = paramBitmap.getHeight();
+      this.mSourceWidth = bitmap.getWidth();
+      this.mSourceHeight = bitmap.getHeight();
       updateRotatedBounds();
     }
   }
