@@ -23,18 +23,18 @@ public final class DateHelper
    * Reads RFC 822 dates as in RSS and RFC 3339 dates as in Atom and dc:date, a bare date too, and
    * gives them in the stored form. Text that is none of these is given back unchanged.
    */
-  public static String normalizeDate(String paramString)
+  public static String normalizeDate(String text)
   {
-    String date = paramString.trim();
+    String date = text.trim();
     try {
       return STORED.format(ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME));
-    } catch (DateTimeParseException localException) {}
+    } catch (DateTimeParseException e) {}
     try {
       return STORED.format(OffsetDateTime.parse(date));
-    } catch (DateTimeParseException localException) {}
+    } catch (DateTimeParseException e) {}
     try {
       return STORED.format(LocalDate.parse(date).atStartOfDay());
-    } catch (DateTimeParseException localException) {}
-    return paramString;
+    } catch (DateTimeParseException e) {}
+    return text;
   }
 }

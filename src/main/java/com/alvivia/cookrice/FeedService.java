@@ -25,12 +25,12 @@ public final class FeedService extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    boolean includeMediaContent = paramIntent.getBooleanExtra("media_content", false);
-    boolean addThumbs = paramIntent.getBooleanExtra("thumbs", false);
-    FeedItemBuilder item = new FeedItemBuilder(getContentResolver(), paramIntent.getLongExtra("channel_id", 0L),
-        paramIntent.getBooleanExtra("fallback_thumb", false), paramIntent.getBooleanExtra("upscale_images", false));
+    boolean includeMediaContent = intent.getBooleanExtra("media_content", false);
+    boolean addThumbs = intent.getBooleanExtra("thumbs", false);
+    FeedItemBuilder item = new FeedItemBuilder(getContentResolver(), intent.getLongExtra("channel_id", 0L),
+        intent.getBooleanExtra("fallback_thumb", false), intent.getBooleanExtra("upscale_images", false));
     // The formats' paths don't overlap, so only the rules of the feed's own format fire.
     ArrayList<Rule<FeedItemBuilder>> rules = new ArrayList<>();
     RssParser parser = new RssParser();
@@ -39,14 +39,14 @@ public final class FeedService extends IntentService
     parser.addRules(rules, new RssParser.RdfFeedRules(), addThumbs, includeMediaContent);
     parser.addRules(rules, new RssParser.SimpleRdfFeedRules(), addThumbs, includeMediaContent);
     item.startBatch();
-    try (InputStream in = new URL(paramIntent.getStringExtra("url")).openStream())
+    try (InputStream in = new URL(intent.getStringExtra("url")).openStream())
     {
       new RuleParser<>(rules).parse(in, item);
     }
-    catch (IOException | XmlPullParserException localException)
+    catch (IOException | XmlPullParserException exception)
     {
       // A feed that can't be read or parsed stores nothing.
-      localException.printStackTrace();
+      exception.printStackTrace();
       return;
     }
     item.flushBatch();
